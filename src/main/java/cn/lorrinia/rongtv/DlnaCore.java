@@ -141,10 +141,13 @@ public class DlnaCore {
                 buildMsearch("ssdp:all")
             };
             // SSDP multicast group; replies arrive as unicast on this same socket.
-            InetAddress group = InetAddress.getByName("239.255.255.250");
+            // 目标可经系统属性 rongtv.ssdp.target（host:port）改指，缺省即 SSDP 组播组
+            String[] target = System.getProperty("rongtv.ssdp.target", "239.255.255.250:1900").split(":");
+            InetAddress group = InetAddress.getByName(target[0]);
+            int port = Integer.parseInt(target[1]);
             for (byte[] m : msgs) {
                 // A failed send is ignored so that the other search message can still go out.
-                try { sock.send(new DatagramPacket(m, m.length, group, 1900)); } catch (Exception ignored) {}
+                try { sock.send(new DatagramPacket(m, m.length, group, port)); } catch (Exception ignored) {}
             }
             long deadline = System.currentTimeMillis() + windowMs;
             // One buffer is reused for every packet, which is safe because its contents are copied
@@ -346,7 +349,7 @@ public class DlnaCore {
             sb.append("]}");
             return sb.toString();
         } catch (Exception e) {
-            return "{\"error\":\"设备搜索失败：" + jsonStr(e.getMessage()) + "\"}";
+            return "{\"error\":" + jsonStr("设备搜索失败：" + e.getMessage()) + "}";
         }
     }
 
@@ -478,7 +481,7 @@ public class DlnaCore {
         if ("play".equals(a)) { act = "Play"; inner = "<InstanceID>0</InstanceID><Speed>1</Speed>"; }
         else if ("pause".equals(a)) { act = "Pause"; inner = "<InstanceID>0</InstanceID>"; }
         else if ("stop".equals(a)) { act = "Stop"; inner = "<InstanceID>0</InstanceID>"; }
-        else return "{\"error\":\"不支持的操作：" + jsonStr(action) + "\"}";
+        else return "{\"error\":" + jsonStr("不支持的操作：" + action) + "}";
 
         String dev = String.valueOf(deviceUrl == null ? "" : deviceUrl);
         if (!safeUrl(dev)) return "{\"error\":\"无效的设备控制地址\"}";

@@ -116,16 +116,18 @@ public class LocalFileServer {
     }
 
     private void serveLoop() {
-        while (running) {
+        // 只守本线程开的监听口：shutdown 后重开的新口归新线程，旧线程醒来不得关掉它
+        final ServerSocket own = server;
+        while (running && server == own) {
             try {
-                final Socket s = server.accept();
+                final Socket s = own.accept();
                 // Each connection thread gives up on a read after 30 seconds without data.
                 s.setSoTimeout(30000);
                 Thread t = new Thread(() -> handle(s), "lfs-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!running) break;
+                if (!running || server != own) break;
                 // The listening socket failed unexpectedly: restart on a new port.
                 running = false;
                 try {
@@ -617,6 +619,9 @@ public class LocalFileServer {
 
 
     public static String localIp() {
+        // 系统属性 rongtv.lan.ip 指定对外通告的地址；未设时自动找局域网地址
+        String set = System.getProperty("rongtv.lan.ip");
+        if (set != null && !set.isEmpty()) return set;
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) continue;
@@ -706,12 +711,14 @@ public class LocalFileServer {
     }
 
     public static class GztvRelaySource implements RelaySource {
+        /** 接口主机，可经系统属性 rongtv.gztv.api 改指。 */
+        private static final String API_HOST = "https://gzbn.gztv.com:7443";
         private static final String API =
-                "https://gzbn.gztv.com:7443/media-cloud-manage-app/liveChannel/queryLiveChannelList?type=1";
+                "/media-cloud-manage-app/liveChannel/queryLiveChannelList?type=1";
         private final String code;
         public GztvRelaySource(String code) { this.code = code == null ? "" : code.trim(); }
         public byte[] fetch() throws IOException {
-            String json = httpGetText(API, 12000);
+            String json = httpGetText(System.getProperty("rongtv.gztv.api", API_HOST) + API, 12000);
             String playUrl = null;
             try {
                 JSONObject root = new JSONObject(json);

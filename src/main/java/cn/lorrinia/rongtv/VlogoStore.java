@@ -41,8 +41,10 @@ final class VlogoStore {
     private static final String DIR_ASSETS = "vlogos";
     private static final String DIR_CACHE = "vlogos";
     private static final String FILE_HASHES = "_hashes.json";
-    private static final String LOGO_BASE = "https://logos.example/vlogos/";
-    private static final String MANIFEST_URL = "https://logos.example/api/srcurls/logos/manifest";
+    /** 台标服务器，可经系统属性 rongtv.vlogo.host 改指。 */
+    private static final String LOGO_HOST = "https://logos.example";
+    private static final String LOGO_BASE = "/vlogos/";
+    private static final String MANIFEST_URL = "/api/srcurls/logos/manifest";
 
     /**
      * Minimum wait between sync attempts made on the same day: 6 hours, which is 21,600,000 ms.
@@ -274,7 +276,7 @@ final class VlogoStore {
         ensureIndexed();
         // The manifest is capped at 512 KiB. httpGet returns null for a larger body, so the sync
         // reports failure.
-        String body = httpGet(MANIFEST_URL, 512 * 1024);
+        String body = httpGet(logoHost() + MANIFEST_URL, 512 * 1024);
         if (body == null) return false;
         JSONObject j;
         try {
@@ -365,7 +367,7 @@ final class VlogoStore {
             if (!cacheDir.isDirectory()) cacheDir.mkdirs();
             // Always requests <id>.png. The extension of the saved file comes from the response
             // Content-Type instead.
-            URL url = new URL(LOGO_BASE + id + ".png");
+            URL url = new URL(logoHost() + LOGO_BASE + id + ".png");
             c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(12000);
@@ -433,6 +435,10 @@ final class VlogoStore {
             } catch (Throwable ignore) {
             }
         }
+    }
+
+    private static String logoHost() {
+        return System.getProperty("rongtv.vlogo.host", LOGO_HOST);
     }
 
     private static String extOf(String ct) {
