@@ -33,18 +33,30 @@ public final class RtvExtPrompt {
         return true;
     }
 
-    /** 当前恒为 false。 */
+    /** 这一刻是否该弹：以存下的状态交 {@link #decide} 判定。 */
     public static boolean shouldShow(Context app) {
-        return false;
+        SharedPreferences sp = sp(app);
+        return decide(System.currentTimeMillis(), sp.getLong(K_LAST, 0), sp.getInt(K_CNT, 0), sp.getBoolean(K_NEVER, false));
     }
 
+    /** 「以后再说」：累计 +1，记下此刻。 */
     public static void onLater(Context app) {
+        SharedPreferences sp = sp(app);
+        sp.edit().putInt(K_CNT, sp.getInt(K_CNT, 0) + 1).putLong(K_LAST, System.currentTimeMillis()).apply();
     }
 
+    /** 「今后不再提示」。 */
     public static void onNever(Context app) {
+        sp(app).edit().putBoolean(K_NEVER, true).apply();
     }
 
+    /** 清空三项状态。 */
     public static void reset(Context app) {
+        sp(app).edit().remove(K_CNT).remove(K_LAST).remove(K_NEVER).apply();
+    }
+
+    private static SharedPreferences sp(Context app) {
+        return app.getSharedPreferences(SP, Context.MODE_PRIVATE);
     }
 
     /** 诊断用：当前状态字符串。 */
