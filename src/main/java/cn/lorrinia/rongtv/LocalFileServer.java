@@ -116,18 +116,16 @@ public class LocalFileServer {
     }
 
     private void serveLoop() {
-        // 只守本线程开的监听口：shutdown 后重开的新口归新线程，旧线程醒来不得关掉它
-        final ServerSocket own = server;
-        while (running && server == own) {
+        while (running) {
             try {
-                final Socket s = own.accept();
+                final Socket s = server.accept();
                 // Each connection thread gives up on a read after 30 seconds without data.
                 s.setSoTimeout(30000);
                 Thread t = new Thread(() -> handle(s), "lfs-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!running || server != own) break;
+                if (!running) break;
                 // The listening socket failed unexpectedly: restart on a new port.
                 running = false;
                 try {

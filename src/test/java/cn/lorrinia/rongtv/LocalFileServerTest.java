@@ -64,9 +64,15 @@ public class LocalFileServerTest {
         assertEquals(405, TestHttp.call("DELETE", url).status);
 
         lfs.shutdown();
+        // 关闭后文件不再可取；JDK 关监听口的瞬间可能还收下一个连接，那也只得 404
         try {
-            TestHttp.get(url);
-            fail("关闭后仍在服务");
+            assertEquals(404, TestHttp.get(url).status);
+        } catch (IOException refused) {
+        }
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        try {
+            new java.net.Socket("127.0.0.1", port).close();
+            fail("关闭后仍在监听");
         } catch (IOException expected) {
         }
     }

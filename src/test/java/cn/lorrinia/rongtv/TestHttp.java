@@ -27,7 +27,6 @@ final class TestHttp {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
-        c.setRequestProperty("Connection", "close");
         for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
         return new TestHttp(c);
     }
