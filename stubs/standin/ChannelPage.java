@@ -2,7 +2,7 @@
  * 替身：频道承载页及其网页播放器（真实页面在此取不到）。作为 Robolectric 的 WebView 影子：
  * loadUrl 时“加载”页面（主文档失败，或请求一条带新签名的 m3u8 并 onPageFinished），
  * 注入的脚本（状态、全屏按钮、揭示门、隔离、续播、requestFullscreen）按下面这台播放器的当前状态作答；
- * 状态随 Activity 的操作而动：点中全屏按钮、双击画面或脚本请求全屏即进入全屏（并交出原生全屏视图），
+ * 状态随 Activity 的操作而动：点中全屏按钮、双击画面或脚本请求全屏即进入全屏（可设为同时交出原生全屏视图），
  * 隔离让 video 铺满视口，播放时间按 Robolectric 时钟前进。
  */
 package standin;
@@ -34,15 +34,14 @@ public class ChannelPage extends ShadowWebView {
     // ---- 页面的设定（测试在建 Activity 前设好，reset() 复原）----
     /** 播放器请求的 m3u8；null 表示页面不发 m3u8 请求。每次加载附上新签名 ?sign=N。 */
     public static String streamUrl;
-    public static boolean mainFrameFails, playerStarts, hasFsButton, dblTapFullscreen, scriptFullscreen,
-            nativeFullscreenView, isolationCovers;
+    public static boolean mainFrameFails, playerStarts, hasFsButton, dblTapFullscreen, nativeFullscreenView, isolationCovers;
     /** 当前（最近创建的）页面。 */
     public static ChannelPage current;
 
     public static void reset() {
         streamUrl = null;
         mainFrameFails = false;
-        playerStarts = hasFsButton = dblTapFullscreen = scriptFullscreen = nativeFullscreenView = isolationCovers = true;
+        playerStarts = hasFsButton = dblTapFullscreen = nativeFullscreenView = isolationCovers = true;
         current = null;
     }
 
@@ -50,9 +49,10 @@ public class ChannelPage extends ShadowWebView {
 
     @RealObject private WebView view;
     private final Handler main = new Handler(Looper.getMainLooper());
-    public int loads, signs, errorCode;
-    public boolean fullscreen, isolated, paused, stalled;
-    private boolean playing;
+    public int loads, errorCode;
+    public boolean paused;
+    private int signs;
+    private boolean playing, fullscreen, isolated, stalled;
     private double ctBase;
     private long ctFrom;
     private long lastUpAt = -1000;
@@ -90,7 +90,7 @@ public class ChannelPage extends ShadowWebView {
     }
 
     // ---------- 播放器 ----------
-    public double currentTime() {
+    private double currentTime() {
         return playing && !paused && !stalled ? ctBase + (SystemClock.uptimeMillis() - ctFrom) / 1000.0 : ctBase;
     }
 
@@ -101,7 +101,7 @@ public class ChannelPage extends ShadowWebView {
     /** 画面卡住：时间不再前进。 */
     public void stall() { ctBase = currentTime(); stalled = true; }
 
-    public void enterFullscreen() {
+    private void enterFullscreen() {
         if (fullscreen) return;
         fullscreen = true;
         if (nativeFullscreenView) {
@@ -134,7 +134,7 @@ public class ChannelPage extends ShadowWebView {
         return x >= r[0] && x < r[0] + r[2] && y >= r[1] && y < r[1] + r[3];
     }
 
-    // 页面铺满 WebView 得到的空间
+    // 页面的视口即 WebView 布局所得的大小（否则 WebView 把 setFrame 交给不存在的内核，宽高恒为 0）
     @Implementation
     protected boolean setFrame(int l, int t, int r, int b) {
         return Shadow.directlyOn(view, View.class, "setFrame", ClassParameter.from(int.class, l),
@@ -174,7 +174,6 @@ public class ChannelPage extends ShadowWebView {
             return "R_PLAY";
         }
         if (js.contains("noapi")) {
-            if (!scriptFullscreen) return "noapi";
             enterFullscreen();
             return "ok";
         }

@@ -221,21 +221,22 @@ public class EmbedFullActivityTest {
     }
 
     @Test
-    public void staleCaptureReloadsThePageAndAPlayerErrorRetriesThePreviousCapture() throws Exception {
+    public void staleCaptureReloadsThePageAndAPlayerErrorRetriesThePreviousCaptureOnceThenFails() throws Exception {
         start(null);
         waitLog("[捕获 m3u8#1]", 5000);
         java.lang.reflect.Field at = EmbedFullActivity.class.getDeclaredField("latestM3u8At");
         at.setAccessible(true);
         at.setLong(act, System.currentTimeMillis() - 100_000);
-        origin.fail("live/master.m3u8?sign=2");
+        origin.fail("live/master.m3u8?sign=");
         ChannelPage.current.errorCode = 3;
         waitLog("页面播放器报错 e=3", 10000);
         waitLog("已陈旧", 1000);
-        waitLog("★拿到新签名", 10000);
-        waitLog("换上一条签名重试", 20000);
-        assertTrue(log().contains("sign=1"));
-        waitLog("直连 READY", 20000);
+        waitLog("★拿到新签名（等 2s）: " + origin.url("live/master.m3u8?sign=2"), 10000);
+        waitLog("换上一条签名重试: " + origin.url("live/master.m3u8?sign=1"), 20000);
+        waitLog("[失败] 信号直连失败", 20000);
+        assertEquals(1, log().split("换上一条签名重试", -1).length - 1);
         assertEquals(2, ChannelPage.current.loads);
+        assertFalse(origin.requestsTo("sign=1").isEmpty());
     }
 
     @Test

@@ -132,14 +132,17 @@ public class LocalFileServerTest {
     @Test
     public void gztvSourceFindsTheChannelByTrimmedCodeAndRelaysItsSegments() throws Exception {
         try (ChannelApi api = new ChannelApi()) {
-            api.channel("gz1", origin.url("wrong/hi.m3u8"), "null")
+            api.channel("gz1", origin.url("live/lo.m3u8"), origin.url("wrong/lo.m3u8"))
                .channel(" gz2 ", "null", origin.url("live/hi.m3u8"))
                .channel("gz3", "null", "null");
             System.setProperty("rongtv.gztv.api", api.host());
-            String relay = lfs.publishRelay(new LocalFileServer.GztvRelaySource(" gz2"), true);
-            String text = TestHttp.get(relay).text();
-            String token = relay.split("/")[3];
-            assertTrue(text, text.contains("/" + token + "/s"));
+            for (String code : new String[]{"gz1", " gz2"}) {
+                String relay = lfs.publishRelay(new LocalFileServer.GztvRelaySource(code), true);
+                String token = relay.split("/")[3];
+                assertTrue(code, TestHttp.get(relay).text().contains("/" + token + "/s"));
+            }
+            assertEquals(1, origin.requestsTo("live/lo.m3u8").size());
+            assertEquals(1, origin.requestsTo("live/hi.m3u8").size());
             assertEquals(0, origin.requestsTo("wrong").size());
             assertNull(lfs.publishRelay(new LocalFileServer.GztvRelaySource("gz3"), true));
             assertNull(lfs.publishRelay(new LocalFileServer.GztvRelaySource("gz9"), true));

@@ -136,7 +136,7 @@ public class RtvExtProbeTest {
     }
 
     @Test
-    public void refusesTooOldOrMissingExtensionsAndRebindsAfterTheBindingDies() {
+    public void refusesTooOldOrMissingExtensions() {
         install(0);
         connect();
         assertEquals(List.of("bound false "), heard);
