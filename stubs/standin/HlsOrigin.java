@@ -45,8 +45,6 @@ public class HlsOrigin implements AutoCloseable {
     /** 此后以 name 开头的路径（含 query，不含开头的 /）回 404。 */
     public void fail(String name) { failing.add(name); }
 
-    public void heal() { failing.clear(); }
-
     /** 路径包含 part 的请求。 */
     public List<Req> requestsTo(String part) {
         List<Req> r = new CopyOnWriteArrayList<>();
@@ -67,7 +65,7 @@ public class HlsOrigin implements AutoCloseable {
         boolean refused = false;
         for (String f : failing) refused |= full.startsWith("/" + f);
         if (refused) {
-            body = null;
+            // 照下面的 404 回
         } else if (name.equals("master.m3u8")) {
             body = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlo.m3u8\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=2000000\nhi.m3u8\n").getBytes(StandardCharsets.UTF_8);
@@ -140,7 +138,8 @@ public class HlsOrigin implements AutoCloseable {
         pes.write((int) (((pts << 1) & 0xFE) | 1));
         pes.write(data, 0, data.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tables(), 0, tables().length);
+        byte[] tables = tables();
+        out.write(tables, 0, tables.length);
         packets(out, AUDIO_PID, pes.toByteArray(), 0);
         return out.toByteArray();
     }

@@ -55,6 +55,10 @@ public class VlogoStoreTest {
     private void sync(boolean ran) throws InterruptedException {
         long before = sp.getLong("vlogoSyncAt", 0);
         VlogoStore.get(app).syncAsync();
+        awaitTry(before, ran);
+    }
+
+    private void awaitTry(long before, boolean ran) throws InterruptedException {
         for (int i = 0; i < (ran ? 500 : 15) && sp.getLong("vlogoSyncAt", 0) == before; i++) Thread.sleep(20);
         assertEquals(ran, sp.getLong("vlogoSyncAt", 0) != before);
     }
@@ -67,7 +71,7 @@ public class VlogoStoreTest {
     public void mainActivityStartsTheDailySyncThatDownloadsOnlyChangedLogos() throws Exception {
         long before = sp.getLong("vlogoSyncAt", 0);
         Robolectric.setupActivity(MainActivity.class);
-        for (int i = 0; i < 500 && sp.getLong("vlogoSyncAt", 0) == before; i++) Thread.sleep(20);
+        awaitTry(before, true);
         assertEquals(today, sp.getString("vlogoSyncDay", ""));
         assertEquals("JPEG-7", new String(Files.readAllBytes(new File(cache, "7.jpg").toPath()), "UTF-8"));
         assertEquals("PNG-12", new String(Files.readAllBytes(new File(cache, "12.png").toPath()), "UTF-8"));
