@@ -35,12 +35,14 @@ public class ChannelPage extends ShadowWebView {
     /** 播放器请求的 m3u8；null 表示页面不发 m3u8 请求。每次加载附上新签名 ?sign=N。 */
     public static String streamUrl;
     public static boolean mainFrameFails, playerStarts, hasFsButton, dblTapFullscreen, nativeFullscreenView, isolationCovers;
+    /** 页面拒绝脚本的 play()：暂停后不再续播。 */
+    public static boolean rejectsPlay;
     /** 当前（最近创建的）页面。 */
     public static ChannelPage current;
 
     public static void reset() {
         streamUrl = null;
-        mainFrameFails = false;
+        mainFrameFails = rejectsPlay = false;
         playerStarts = hasFsButton = dblTapFullscreen = nativeFullscreenView = isolationCovers = true;
         current = null;
     }
@@ -165,12 +167,12 @@ public class ChannelPage extends ShadowWebView {
     private String answer(String js) {
         if (js.contains("ISO_OK")) {
             isolated = true;
-            if (paused) play();
+            if (paused && !rejectsPlay) play();
             return "ISO_OK";
         }
         if (js.contains("R_PLAY")) {
             if (!paused) return "R_OK";
-            play();
+            if (!rejectsPlay) play();
             return "R_PLAY";
         }
         if (js.contains("noapi")) {

@@ -67,7 +67,8 @@ public class DlnaCore {
             URL url = new URL(String.valueOf(u));
             String proto = url.getProtocol();
             if (!"http".equals(proto) && !"https".equals(proto)) return false;
-            String host = url.getHost().toLowerCase();
+            // IPv6 字面量的 getHost 带方括号（如 "[::1]"），去掉再比
+            String host = url.getHost().toLowerCase().replace("[", "").replace("]", "");
             if ("localhost".equals(host) || "::1".equals(host)
                 || host.startsWith("127.") || host.startsWith("169.254.") || host.startsWith("0.")) {
                 return false;

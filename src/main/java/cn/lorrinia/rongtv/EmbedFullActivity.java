@@ -49,6 +49,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -155,7 +156,7 @@ public class EmbedFullActivity extends Activity {
      * Keeps every log line for the life of the activity. Each log call rewrites the whole text
      * into logTv, and copyLog puts the same text on the clipboard.
      */
-    private final StringBuilder logSb = new StringBuilder();
+    private final StringBuffer logSb = new StringBuffer();
 
     /**
      * started makes onResume set up the WebView only once, even across pause and resume. kicked
@@ -185,7 +186,7 @@ public class EmbedFullActivity extends Activity {
      * Distinct captured URLs in first-seen order; the ExoPlayer retry takes the second-to-last
      * entry.
      */
-    private final List<String> m3u8s = new ArrayList<>();
+    private final List<String> m3u8s = Collections.synchronizedList(new ArrayList<>());
     /**
      * Uptime (excluding deep sleep) at the first loadUrl; it is not reset when the page is
      * reloaded.
@@ -371,7 +372,7 @@ public class EmbedFullActivity extends Activity {
         // Timestamp is whole seconds since boot from elapsedRealtime, which includes deep sleep.
         String line = "[" + (android.os.SystemClock.elapsedRealtime() / 1000) + "s] " + s;
         Log.i("EmbedFull", line);
-        logSb.append(line).append('\n');
+        logSb.append(line + '\n');
         // logSb is appended on the calling thread but the TextView update is posted. The null
         // check covers calls made before buildReport assigns logTv.
         runOnUiThread(() -> {
@@ -527,9 +528,11 @@ public class EmbedFullActivity extends Activity {
                     if (u.contains(".m3u8")) {
                         latestM3u8 = u;
                         latestM3u8At = System.currentTimeMillis();
-                        if (!m3u8s.contains(u)) {
-                            m3u8s.add(u);
-                            log("[捕获 m3u8#" + m3u8s.size() + "] " + brief(u));
+                        synchronized (m3u8s) {
+                            if (!m3u8s.contains(u)) {
+                                m3u8s.add(u);
+                                log("[捕获 m3u8#" + m3u8s.size() + "] " + brief(u));
+                            }
                         }
                     }
                 } catch (Throwable ignored) {}
@@ -555,8 +558,8 @@ public class EmbedFullActivity extends Activity {
         // Reads the media state once per tick and falls back on any media error code. It proceeds
         // once playback time passes the best previous reading by more than 0.15 s with readyState
         // at least 2, and otherwise reschedules until the timeout. Example: lastCt 3.2 and ct 3.3
-        // fails (3.3 is not above 3.35), so lastCt becomes 3.3; a next ct of 4.8 passes. A null
-        // state reads as ok false with zeros.
+        // fails (3.3 is not above 3.35), so lastCt becomes 3.3; a next ct of 4.8 passes. The first
+        // reading only sets the base. A null state reads as ok false with zeros.
         if (state != ST_POLL) return;
         readState(s -> {
             // Re-checked because the state may have changed during the asynchronous script call.
@@ -569,7 +572,7 @@ public class EmbedFullActivity extends Activity {
             // e is the HTML media error code, 0 when none, so any non-zero value abandons the page
             // player immediately.
             if (e != 0) { fallbackExo("页面播放器报错 e=" + e); return; }
-            if (ok && rs >= 2 && ct > lastCt + 0.15) {
+            if (ok && rs >= 2 && lastCt >= 0 && ct > lastCt + 0.15) {
                 // ct 在增长 = 起播
                 log("[轮询] ★确认起播 ct=" + ct + " → " + (embedMode ? "播放区隔离嵌入" : "进入全屏化"));
                 if (embedMode) isolateVideo();
@@ -844,8 +847,13 @@ public class EmbedFullActivity extends Activity {
                     + " → " + (pass && e == 0 ? "PASS" : "FAIL"));
             if (e != 0) { fallbackExo("页面播放器报错 e=" + e); return; }
             // A covered but paused video is not a pass: play() is sent, and the next round checks
-            // again 900 ms later.
+            // again 900 ms later. Still paused at round 3, it ends in fallback.
             if (pass && p) {
+                if (round >= 3) {
+                    log("[隔离] ✖3 轮视频仍暂停 → 转直连兜底");
+                    fallbackExo("播放区隔离后视频暂停");
+                    return;
+                }
                 log("[隔离门" + round + "] 视频被暂停（疑似重挂影响）→ 下发 play() 后复验");
                 try { webView.evaluateJavascript(JS_RESUME, null); } catch (Throwable ignored) {}
                 handler.postDelayed(() -> verifyIso(round + 1), 900);

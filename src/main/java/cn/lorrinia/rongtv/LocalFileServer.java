@@ -103,7 +103,7 @@ public class LocalFileServer {
         port = 0;
     }
 
-    private void ensureRunning() {
+    private synchronized void ensureRunning() {
         if (running) return;
         try {
             server = new ServerSocket(0);
@@ -132,6 +132,8 @@ public class LocalFileServer {
                     if (server != null) server.close();
                 } catch (IOException ignore) {}
                 ensureRunning();
+                // 新监听口由新线程接管，本线程退出
+                break;
             }
         }
     }
@@ -177,7 +179,7 @@ public class LocalFileServer {
                 // Only relays built with relaySegments() serve ".ts" paths here. Any other path
                 // under a relay token gets the playlist.
                 if (subPath.endsWith(".ts") && relay.src.relaySegments()) {
-                    serveSegment(s, out, relay, subPath);
+                    serveSegment(s, out, relay, subPath, isHead);
                     return;
                 }
                 if (e == null) {
@@ -204,14 +206,20 @@ public class LocalFileServer {
             if (rg >= 0) {
                 // Only the first "Range:" header is read, and only the first range in it.
                 // "bytes=100-" with total 1000 gives start 100, end 999 and Content-Length 900.
-                // "bytes=500-2000" is clamped to end 999. A start beyond the end leaves partial
-                // false, and a 200 is sent with the computed length.
+                // "bytes=500-2000" is clamped to end 999. "bytes=-100" asks for the last 100
+                // bytes, 900-999. A start at or past the size gets a 416.
                 String v = reqHead.substring(rg + 6, reqHead.indexOf("\r\n", rg)).trim();
                 Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(v);
                 if (m.find()) {
                     String s1 = m.group(1), s2 = m.group(2);
-                    start = s1.isEmpty() ? 0 : Long.parseLong(s1);
-                    end = s2.isEmpty() ? end : Long.parseLong(s2);
+                    start = s1.isEmpty() ? (s2.isEmpty() ? 0 : Math.max(0, total - Long.parseLong(s2)))
+                            : Long.parseLong(s1);
+                    end = s2.isEmpty() || s1.isEmpty() ? end : Long.parseLong(s2);
+                    if (total >= 0 && start >= total) {
+                        out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + total
+                                + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        out.flush(); s.close(); return;
+                    }
                     if (total > 0 && end >= total) end = total - 1;
                     partial = start <= end;
                 }
@@ -419,7 +427,7 @@ public class LocalFileServer {
         return String.format(Locale.US, "s%016x.ts", h);
     }
 
-    private void serveSegment(Socket s, OutputStream out, RelayEntry re, String segName) {
+    private void serveSegment(Socket s, OutputStream out, RelayEntry re, String segName, boolean isHead) {
         HttpURLConnection c = null;
         try {
             String target;
@@ -439,6 +447,8 @@ public class LocalFileServer {
             c.setConnectTimeout(12000);
             c.setReadTimeout(20000);
             c.setInstanceFollowRedirects(true);
+            // HEAD 只向上游问头，不取分片正文
+            if (isHead) c.setRequestMethod("HEAD");
             c.setRequestProperty("User-Agent", RELAY_UA);
             c.setRequestProperty("Accept", "*/*");
             String ref = re.src.referer();

@@ -26,7 +26,7 @@ import cn.lorrinia.rongtv.extapi.IRtvAsrCallback;
  *   <li><b>绑定</b>：经 AIDL（{@link IRtvAiExt}）握住扩展进程。
  *       绑定用显式 {@code setPackage}：扩展没装就解析不到、绑不上。</li>
  * </ol>
- * 包被更新 / 卸载会触发 {@code onBindingDied}，此时丢弃引用，下次 {@link #connect} 重新绑定。
+ * 包被更新 / 卸载会触发 {@code onBindingDied}，此时丢弃引用并解绑，下次 {@link #connect} 重新绑定。
  * <p>
  * 所有回调主线程派发。
  */
@@ -206,6 +206,8 @@ public final class RtvExtProbe {
             return true;
         } catch (Throwable ex) {
             Log.w(TAG, "拉起语音页失败 " + ex);
+            // 扩展已接单：取消这次收音，免得会话悬着
+            try { e.cancel(); } catch (Throwable ignored) {}
             return false;
         }
     }
@@ -307,15 +309,19 @@ public final class RtvExtProbe {
             }
         }
         @Override public void onServiceDisconnected(ComponentName name) {
-            // 扩展进程断开：丢引用
+            // 扩展进程断开：丢引用；绑定仍登记着，扩展重启后系统会再调 onServiceConnected，
+            // 其间视同绑定中（connect 不再叠绑，disconnect 照常解绑）
             ext = null;
+            binding = true;
             Log.w(TAG, "扩展进程断开");
         }
         @Override public void onBindingDied(ComponentName name) {
             // 包被替换/卸载 → 老引用作废，下次 connect 重新绑定
             ext = null;
-            // Reset so the next connect calls bindService again instead of returning early.
+            // Reset so the next connect calls bindService again instead of returning early; the
+            // dead connection is unbound first.
             binding = false;
+            try { appCtx.unbindService(this); } catch (Throwable ignored) {}
             Log.w(TAG, "扩展绑定失效（包被替换或卸载）");
         }
     };

@@ -386,16 +386,16 @@ final class VlogoStore {
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
                 total += n;
-                // The loop stops after the chunk that crosses 1,048,576 bytes, so the file holds
-                // at most that plus one 8192-byte buffer.
+                // The loop stops after the chunk that crosses 1,048,576 bytes; such a file is
+                // incomplete and is dropped below.
                 if (total > 1048576L) break; /* 超过 1MB 即停止读取 */
             }
             out.flush();
             out.close();
             out = null;
             in.close();
-            // An empty body is not saved and counts as a failed download.
-            if (total <= 0) {
+            // An empty or oversized body is not saved and counts as a failed download.
+            if (total <= 0 || total > 1048576L) {
                 tmp.delete();
                 return false;
             }

@@ -38,10 +38,14 @@ public class ZoomImageView extends ImageView {
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScale(ScaleGestureDetector d) {
                 float s = currentScale();
-                // The absolute matrix scale, read from MSCALE_X, is clamped to between 1 and 8,
-                // and f is the ratio applied on top of it. From scale 2 with a gesture factor of
-                // 1.5, the target is 3 and f is 1.5. At scale 8, a factor of 1.2 gives f = 1.
-                float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, s * d.getScaleFactor()));
+                // The absolute matrix scale, read from MSCALE_X, is clamped to between 1 and 8
+                // times the fitted base scale, and f is the ratio applied on top of it. With base 1,
+                // from scale 2 with a gesture factor of 1.5, the target is 3 and f is 1.5. At scale
+                // 8, a factor of 1.2 gives f = 1.
+                float[] bv = new float[9];
+                baseMatrix.getValues(bv);
+                float base = baseSet ? bv[Matrix.MSCALE_X] : 1f;
+                float target = Math.max(base * MIN_SCALE, Math.min(base * MAX_SCALE, s * d.getScaleFactor()));
                 if (s <= 0) return true;
                 Matrix m = new Matrix(getImageMatrix());
                 float f = target / s;

@@ -99,6 +99,7 @@ public class DlnaCoreTest {
         assertTrue(refused, new JSONObject(refused).getString("error").contains("播放指令被拒绝（HTTP 500）"));
         assertEquals("{\"error\":\"无效的设备控制地址\"}", core.castTo("http://127.0.0.1:1/ctl", origin.url("a.m3u8"), "x"));
         assertEquals("{\"error\":\"无效的设备控制地址\"}", core.castTo(null, origin.url("a.m3u8"), "x"));
+        assertEquals("{\"error\":\"无效的设备控制地址\"}", core.castTo("http://[::1]:1/ctl", origin.url("a.m3u8"), "x"));
         assertEquals("{\"error\":\"无效的媒体地址\"}", core.castTo(avt(tv), "rtsp://cam/live", "x"));
         assertTrue(tv.actions.toString(), tv.actions.equals(java.util.List.of("SetAVTransportURI", "Play")));
     }

@@ -200,6 +200,17 @@ public class EmbedFullActivityTest {
     }
 
     @Test
+    public void embedModeFallsBackWhenThePageKeepsTheVideoPaused() throws Exception {
+        ChannelPage.rejectsPlay = true;
+        start("embed");
+        waitLog("样式已注入", 20000);
+        ChannelPage.current.pause();
+        waitLog("3 轮视频仍暂停", 10000);
+        assertFalse(log().contains("悬浮条已挂载"));
+        waitLog("直连 READY", 20000);
+    }
+
+    @Test
     public void embedModeFallsBackWhenIsolationNeverCovers() throws Exception {
         ChannelPage.isolationCovers = false;
         start("embed");

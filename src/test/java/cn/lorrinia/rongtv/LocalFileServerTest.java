@@ -58,6 +58,9 @@ public class LocalFileServerTest {
         TestHttp tail = TestHttp.get(url, "Range", "bytes=12-999");
         assertEquals("bytes 12-15/16", tail.header("Content-Range"));
         assertEquals("cdef", tail.text());
+        TestHttp last = TestHttp.get(url, "Range", "bytes=-3");
+        assertEquals("bytes 13-15/16", last.header("Content-Range"));
+        assertEquals("def", last.text());
 
         String base = url.substring(0, url.indexOf('/', 8));
         assertEquals(404, TestHttp.get(base + "/t999nope/v.mp4").status);

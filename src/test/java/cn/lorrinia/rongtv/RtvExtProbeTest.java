@@ -40,7 +40,11 @@ public class RtvExtProbeTest {
     };
 
     @Before
-    public void setUp() { app = RuntimeEnvironment.getApplication(); }
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // 照 Android 的实际：unbindService 不回调 onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
 
     @After
     public void tearDown() { RtvExtProbe.disconnect(); }

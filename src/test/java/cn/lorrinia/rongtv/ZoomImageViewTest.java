@@ -77,9 +77,10 @@ public class ZoomImageViewTest {
         assertEquals(200, z[1] + z[0] * 50, 0.5f);
         assertEquals(100, z[2] + z[0] * 50, 0.5f);
         for (int i = 0; i < 3; i++) pinch(100, 400);
-        assertEquals(8, m()[0], 0.001f);
+        // 上下限按适配基准（2）的 1～8 倍
+        assertEquals(16, m()[0], 0.001f);
         for (int i = 0; i < 6; i++) pinch(400, 180);
-        assertEquals(1, m()[0], 0.001f);
+        assertEquals(2, m()[0], 0.001f);
 
         float[] before = m();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -97,5 +98,10 @@ public class ZoomImageViewTest {
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         touch(MotionEvent.ACTION_UP, 50, 50);
         assertArrayEquals(new float[]{2, 100, 0}, m(), 0.001f);
+
+        // 大图的适配基准小于 1：双指放大从基准起算，不跳到 1
+        view.setImageBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        pinch(100, 150);
+        assertTrue(m()[0] > 0.22f && m()[0] < 0.5f);
     }
 }
