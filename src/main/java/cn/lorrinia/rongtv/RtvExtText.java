@@ -1,35 +1,35 @@
 package cn.lorrinia.rongtv;
 
 /**
- * <b>语音扩展引导文案集中地</b>。U15–U22 文案全在此，改 wording 只动这一处。
+ * <b>语音扩展引导文案集中地</b>。引导相关文案全在此，改 wording 只动这一处。
  * {size} / {name} 是占位符，经 {@link #fmt} 替换。
  */
 public final class RtvExtText {
 
     private RtvExtText() {}
 
-    // --- U15 引导弹窗 ---
-    public static final String U15_TITLE = "安装语音扩展";
+    // --- 引导弹窗 ---
+    public static final String PROMPT_TITLE = "安装语音扩展";
     /**
      * Contains a {size} placeholder; pass this text through fmt before showing it.
      */
-    public static final String U15_BODY =
+    public static final String PROMPT_BODY =
             "装好后可以直接说话换台，语音只在本机识别，不上传录音。"
             + "扩展约 {size}，仅需下载一次。";
 
-    // --- U16–U18 弹窗按钮 ---
-    public static final String U16_DOWNLOAD = "下载并安装";
-    public static final String U17_LATER = "以后再说";
-    public static final String U18_NEVER = "今后不再提示";
+    // --- 弹窗按钮 ---
+    public static final String BTN_DOWNLOAD = "下载并安装";
+    public static final String BTN_LATER = "以后再说";
+    public static final String BTN_NEVER = "今后不再提示";
 
-    // --- U19 下载中 ---
-    public static final String U19_DOWNLOADING = "正在下载扩展，请保持网络畅通…";
-    // --- U20 设置项标签 ---
-    public static final String U20_SETTINGS_ITEM = "语音扩展";
-    // --- U21 安装失败 ---
-    public static final String U21_INSTALL_FAIL = "扩展没有装上，可以再试一次";
-    // --- U22 语音不可用 ---
-    public static final String U22_FALLBACK = "语音暂不可用，可以先打字提问";
+    // --- 下载中 ---
+    public static final String DOWNLOADING = "正在下载扩展，请保持网络畅通…";
+    // --- 设置项标签 ---
+    public static final String SETTINGS_ITEM = "语音扩展";
+    // --- 安装失败 ---
+    public static final String INSTALL_FAIL = "扩展没有装上，可以再试一次";
+    // --- 语音不可用 ---
+    public static final String FALLBACK = "语音暂不可用，可以先打字提问";
 
     /**
      * 辅助格式化：把 {@code {size}} / {@code {name}} 占位替成实值；null 值对应占位不替换，tpl 为 null 返空串。

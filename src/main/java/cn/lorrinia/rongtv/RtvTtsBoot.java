@@ -3,7 +3,7 @@ package cn.lorrinia.rongtv;
 import android.content.Context;
 
 /**
- * 本地 TTS 装配入口。本步尚无实装，{@link #install} 不做任何事。
+ * 本地 TTS 装配入口。尚无实装，{@link #install} 不做任何事。
  */
 public final class RtvTtsBoot {
     private RtvTtsBoot() {}

@@ -119,7 +119,7 @@ public class RtvVoiceSeamsTest {
     @Test
     public void extTextFillsItsPlaceholders() {
         assertEquals("装好后可以直接说话换台，语音只在本机识别，不上传录音。扩展约 12 MB，仅需下载一次。",
-                RtvExtText.fmt(RtvExtText.U15_BODY, "12 MB", null));
+                RtvExtText.fmt(RtvExtText.PROMPT_BODY, "12 MB", null));
         assertEquals("5/5 {name}", RtvExtText.fmt("{size}/{size} {name}", "5", null));
         assertEquals("A", RtvExtText.fmt("{name}", null, "A"));
         assertEquals("", RtvExtText.fmt(null, "1", "2"));
