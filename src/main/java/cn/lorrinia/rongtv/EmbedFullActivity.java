@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,6 +49,9 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.ui.PlayerView;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -214,7 +219,7 @@ public class EmbedFullActivity extends Activity {
     /**
      * Created once in embed mode after a successful reveal; non-null means it is already attached.
      */
-    private android.widget.LinearLayout floatBar = null;
+    private LinearLayout floatBar = null;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
@@ -233,27 +238,26 @@ public class EmbedFullActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         stage = new FrameLayout(this);
         stage.setBackgroundColor(Color.BLACK);
-        // -1 is MATCH_PARENT for width and height, as in every -1 size below.
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ExoPlayer 视图（初始隐藏，兜底时显示）
         playerView = new PlayerView(this);
         // Hidden until fallbackExo; even then the overlay above it stays up until READY.
         playerView.setVisibility(View.GONE);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 遮罩（起播/兜底前）
         overlay = buildOverlay();
         // Stacked above both the WebView and the player, so neither can be seen until a reveal
         // step hides it.
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 实验日志页（停播后）
         report = buildReport();
         // Added last so it covers everything while shown; only the back key or the embed bar's
         // exit button shows it.
         report.setVisibility(View.GONE);
-        root.addView(report, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(report, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
 
@@ -269,12 +273,10 @@ public class EmbedFullActivity extends Activity {
         // spacer, status line, and a smaller sub line. setStatus updates the last two.
         FrameLayout f = new FrameLayout(this);
         f.setBackgroundColor(Color.parseColor("#0a0d12"));
-        android.widget.LinearLayout col = new android.widget.LinearLayout(this);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        col.setLayoutParams(fp);
+        col.setLayoutParams(new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         TextView logo = new TextView(this);
         logo.setText("融TV");
         logo.setTextSize(30);
@@ -305,35 +307,33 @@ public class EmbedFullActivity extends Activity {
         // width equally.
         FrameLayout f = new FrameLayout(this);
         f.setBackgroundColor(Color.parseColor("#0b0e13"));
-        android.widget.LinearLayout col = new android.widget.LinearLayout(this);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(10), dp(10), dp(10), dp(10));
         TextView h = new TextView(this);
         h.setText("实验日志（可复制回报）");
         h.setTextSize(14);
         h.setTextColor(Color.parseColor("#7fe3a1"));
         col.addView(h);
-        // LinearLayoutWrap adds nothing to ScrollView; it only holds logTv so long logs can
+        // LogScrollView adds nothing to ScrollView; it only holds logTv so long logs can
         // scroll.
-        ScrollView sv = new LinearLayoutWrap(this);
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, 0, 1f);
+        ScrollView sv = new LogScrollView(this);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lp.topMargin = dp(6);
         sv.setLayoutParams(lp);
         logTv = new TextView(this);
         logTv.setTextSize(10);
-        logTv.setTypeface(android.graphics.Typeface.MONOSPACE);
+        logTv.setTypeface(Typeface.MONOSPACE);
         logTv.setTextColor(Color.parseColor("#cfd6e4"));
         sv.addView(logTv);
         col.addView(sv);
-        android.widget.LinearLayout row = new android.widget.LinearLayout(this);
-        row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        android.widget.LinearLayout.LayoutParams rp = new android.widget.LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
         rp.topMargin = dp(8);
         row.setLayoutParams(rp);
-        Button copy = mkBtn("复制日志", 1f, v -> copyLog());
-        row.addView(copy);
-        Button back = mkBtn("返回融TV", 1f, v -> gotoRongtv());
-        row.addView(back);
+        row.addView(mkBtn("复制日志", 1f, v -> copyLog()));
+        row.addView(mkBtn("返回融TV", 1f, v -> gotoRongtv()));
         col.addView(row);
         f.addView(col);
         return f;
@@ -346,7 +346,7 @@ public class EmbedFullActivity extends Activity {
         b.setText(txt);
         b.setTextSize(13);
         b.setAllCaps(false);
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(0, -1, weight);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, weight);
         lp.setMargins(dp(2), 0, dp(2), 0);
         b.setLayoutParams(lp);
         b.setOnClickListener(l);
@@ -370,7 +370,7 @@ public class EmbedFullActivity extends Activity {
 
     private void log(String s) {
         // Timestamp is whole seconds since boot from elapsedRealtime, which includes deep sleep.
-        String line = "[" + (android.os.SystemClock.elapsedRealtime() / 1000) + "s] " + s;
+        String line = "[" + (SystemClock.elapsedRealtime() / 1000) + "s] " + s;
         Log.i("EmbedFull", line);
         logSb.append(line + '\n');
         // logSb is appended on the calling thread but the TextView update is posted. The null
@@ -419,7 +419,7 @@ public class EmbedFullActivity extends Activity {
         webView.loadUrl(PAGE_URL);
         // Set right after loadUrl, so PLAY_TIMEOUT_MS covers page loading as well as the wait for
         // playback.
-        pollStartAt = android.os.SystemClock.uptimeMillis();
+        pollStartAt = SystemClock.uptimeMillis();
         // 首次 onPageFinished 后进入轮询起播（见 WebViewClient.onPageFinished）
     }
 
@@ -435,7 +435,7 @@ public class EmbedFullActivity extends Activity {
         webView.setAlpha(0f);
         // Alpha 0 rather than GONE keeps the WebView laid out with a real size, which synthTap
         // needs because it skips zero-sized targets.
-        stage.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
@@ -468,7 +468,7 @@ public class EmbedFullActivity extends Activity {
                 customViewShowing = true;
                 customCb = cb;
                 customView = view;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 log("[全屏] onShowCustomView → 官方页全屏视图已挂载");
             }
 
@@ -581,13 +581,13 @@ public class EmbedFullActivity extends Activity {
                 // Keeping the maximum means a reading that goes backwards cannot lower the base
                 // that later progress is measured from.
                 lastCt = Math.max(lastCt, ct);
-                long elapsed = android.os.SystemClock.uptimeMillis() - pollStartAt;
+                long elapsed = SystemClock.uptimeMillis() - pollStartAt;
                 if (elapsed >= PLAY_TIMEOUT_MS) {
                     log("[轮询] ✖起播超时 " + (elapsed / 1000) + "s → 转直连兜底");
                     fallbackExo("页面迟迟未起播");
                     return;
                 }
-                handler.postDelayed(() -> pollTick(), POLL_GAP_MS);
+                handler.postDelayed(this::pollTick, POLL_GAP_MS);
             }
         });
     }
@@ -885,33 +885,33 @@ public class EmbedFullActivity extends Activity {
         // Builds the embed-mode bar once: a title, a window/fullscreen toggle, and copy-log and
         // exit buttons.
         if (floatBar != null) return;
-        android.widget.LinearLayout bar = new android.widget.LinearLayout(this);
-        bar.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout bar = new LinearLayout(this);
+        bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setBackgroundColor(0xe6101828);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(12), dp(4), dp(8), dp(4));
         TextView t = new TextView(this);
         t.setText("融TV · 播放区嵌入（" + CH_NAME + "）");
-        t.setTextColor(0xffffffff);
+        t.setTextColor(Color.WHITE);
         t.setTextSize(13);
-        bar.addView(t, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
-        // Toggles stage between full size and a centred 428x242 dp window. A layout height of -1
-        // means it is currently full size.
+        bar.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        // Toggles stage between full size and a centred 428x242 dp window. A MATCH_PARENT layout
+        // height means it is currently full size.
         Button toggle = mkBtn("窗口/全屏", 0, v -> {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) stage.getLayoutParams();
-            if (lp.height == -1) {
+            if (lp.height == MATCH_PARENT) {
                 lp.width = dp(428); lp.height = dp(242); lp.gravity = Gravity.CENTER;
                 log("[容器] 手动切窗口模式 428x242");
             } else {
-                lp.width = -1; lp.height = -1; lp.gravity = 0;
+                lp.width = MATCH_PARENT; lp.height = MATCH_PARENT; lp.gravity = Gravity.NO_GRAVITY;
                 log("[容器] 手动切全屏模式");
             }
             stage.setLayoutParams(lp);
         });
-        toggle.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        toggle.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bar.addView(toggle);
         Button cp = mkBtn("复制日志", 0, v -> copyLog());
-        cp.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        cp.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bar.addView(cp);
         // Same teardown as the back key's stop path, also hiding this bar.
         Button close = mkBtn("退出", 0, v -> {
@@ -923,12 +923,12 @@ public class EmbedFullActivity extends Activity {
             bar.setVisibility(View.GONE);
             report.setVisibility(View.VISIBLE);
         });
-        close.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        close.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bar.addView(close);
         floatBar = bar;
         // Inserted at report's index, so it sits above the stage and overlay but below the report
         // screen.
-        root.addView(bar, root.indexOfChild(report), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(bar, root.indexOfChild(report), new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         log("[UI] 嵌入模式悬浮条已挂载（自有 UI）");
     }
 
@@ -1116,9 +1116,7 @@ public class EmbedFullActivity extends Activity {
             dsf.setUserAgent(ua);
             // The Referer accompanies every request the data source makes, and redirects between
             // http and https are followed.
-            dsf.setDefaultRequestProperties(new java.util.HashMap<String, String>() {{
-                put("Referer", REFERER);
-            }});
+            dsf.setDefaultRequestProperties(Collections.singletonMap("Referer", REFERER));
             dsf.setAllowCrossProtocolRedirects(true);
 
             MediaItem item = MediaItem.fromUri(m3u8);
@@ -1268,7 +1266,7 @@ public class EmbedFullActivity extends Activity {
         }
     }
 
-    // 触控合成：ACTION code 0=ACTION_DOWN 1=ACTION_UP
+    // 触控合成：按下/抬起
     private void synthTap(float fx, float fy, boolean doubleTap) {
         // Dispatches synthetic touch events straight to the view, scaling fx and fy by its size;
         // for example, 0.5, 0.5 on a 1920x1080 view hits 960, 540. A single tap is down at t0 and
@@ -1282,19 +1280,18 @@ public class EmbedFullActivity extends Activity {
             if (target == null || target.getWidth() <= 0 || target.getHeight() <= 0) { log("[触摸] ★跳过：目标宽高为 0"); return; }
             float x = fx * target.getWidth(), y = fy * target.getHeight();
             long t0 = SystemClock.uptimeMillis();
-            sendEv(target, t0, 0, x, y);
-            sendEv(target, t0 + 70, 1, x, y);
+            sendEv(target, t0, MotionEvent.ACTION_DOWN, x, y);
+            sendEv(target, t0 + 70, MotionEvent.ACTION_UP, x, y);
             if (doubleTap) {
-                sendEv(target, t0 + 170, 0, x, y);
-                sendEv(target, t0 + 240, 1, x, y);
+                sendEv(target, t0 + 170, MotionEvent.ACTION_DOWN, x, y);
+                sendEv(target, t0 + 240, MotionEvent.ACTION_UP, x, y);
             }
         } catch (Throwable t) {
             log("[触摸] 异常 " + t);
         }
     }
     private void sendEv(View v, long t, int action, float x, float y) {
-        // Actions 0 and 1 are ACTION_DOWN and ACTION_UP; the event is recycled right after
-        // dispatch.
+        // The event is recycled right after dispatch.
         MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
         v.dispatchTouchEvent(ev);
         ev.recycle();
@@ -1339,11 +1336,11 @@ public class EmbedFullActivity extends Activity {
     }
 
     // ScrollView 轻量包装
-    private static class LinearLayoutWrap extends ScrollView {
+    private static class LogScrollView extends ScrollView {
         /**
          * A plain ScrollView subclass with no added behaviour.
          */
-        LinearLayoutWrap(Context c) { super(c); }
+        LogScrollView(Context c) { super(c); }
     }
 
     // ========== JS 常量与解析正则 ==========
