@@ -23,8 +23,11 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -293,8 +296,8 @@ public class DlnaCore {
             // The 3500 ms window is longer than the 3-second MX delay that responders may use.
             List<String> locations = ssdpSearch(3500);
             // 并发拉描述文件
-            java.util.concurrent.ExecutorService tp = java.util.concurrent.Executors.newFixedThreadPool(Math.min(8, Math.max(2, locations.size())));
-            List<java.util.concurrent.Future<DlnaDevice>> futures = new ArrayList<>();
+            ExecutorService tp = Executors.newFixedThreadPool(Math.min(8, Math.max(2, locations.size())));
+            List<Future<DlnaDevice>> futures = new ArrayList<>();
             List<DlnaDevice> devices = new ArrayList<>();
             // At most 30 descriptions are fetched; any further locations are ignored.
             int n = Math.min(30, locations.size());
@@ -316,19 +319,19 @@ public class DlnaCore {
                     return null;
                 }));
             }
-            for (java.util.concurrent.Future<DlnaDevice> f : futures) {
+            for (Future<DlnaDevice> f : futures) {
                 try {
                     // Futures are awaited one after another, each for up to 10 s; failed or
                     // timed-out fetches are skipped, and shutdown does not interrupt tasks still
                     // running.
-                    DlnaDevice dev = f.get(10, java.util.concurrent.TimeUnit.SECONDS);
+                    DlnaDevice dev = f.get(10, TimeUnit.SECONDS);
                     if (dev != null) devices.add(dev);
                 } catch (Exception ignored) {}
             }
             tp.shutdown();
 
             // 去重：按去掉末尾斜杠的 controlUrl
-            java.util.Set<String> seen = new HashSet<>();
+            Set<String> seen = new HashSet<>();
             List<DlnaDevice> uniq = new ArrayList<>();
             for (DlnaDevice dev : devices) {
                 String key = dev.controlUrl.replaceAll("/$", "");
@@ -380,10 +383,10 @@ public class DlnaCore {
 
     /** 投屏（带 upnpClass 标识），upnpClass 为空时默认 videoItem */
     public String castTo(String deviceUrl, String mediaUrl, String title, String upnpClass) {
-        String dev = String.valueOf(deviceUrl == null ? "" : deviceUrl);
-        String mUrl = String.valueOf(mediaUrl == null ? "" : mediaUrl);
+        String dev = deviceUrl == null ? "" : deviceUrl;
+        String mUrl = mediaUrl == null ? "" : mediaUrl;
         // A null or empty title gets a default, and titles are cut to 100 UTF-16 units.
-        String safeTitle = String.valueOf((title == null || title.isEmpty()) ? "融TV 播放" : title);
+        String safeTitle = (title == null || title.isEmpty()) ? "融TV 播放" : title;
         if (safeTitle.length() > 100) safeTitle = safeTitle.substring(0, 100);
         if (!safeUrl(dev)) return "{\"error\":\"无效的设备控制地址\"}";
         if (!mUrl.matches("(?i)https?://\\S+")) return "{\"error\":\"无效的媒体地址\"}";
@@ -426,7 +429,7 @@ public class DlnaCore {
      * 按真实播放地址的文件扩展名确定 res 标签的 MIME 类型；先剥离 query/hash 后缀。
      */
     static String resMime(String url, String upnpClass) {
-        String noQuery = String.valueOf(url == null ? "" : url).toLowerCase();
+        String noQuery = (url == null ? "" : url).toLowerCase();
         int u = noQuery.indexOf('?');
         if (u >= 0) noQuery = noQuery.substring(0, u);
         u = noQuery.indexOf('#');
@@ -440,7 +443,7 @@ public class DlnaCore {
         if (noQuery.endsWith(".png"))  return "image/png";
 
         // 通用流兜底：按类型映射
-        String cls = String.valueOf(upnpClass == null ? "" : upnpClass);
+        String cls = upnpClass == null ? "" : upnpClass;
         if (cls.contains("imageItem")) return "image/jpeg";
         if (cls.contains("audioItem")) return "audio/mpeg";
         return "video/mp4";
@@ -451,7 +454,7 @@ public class DlnaCore {
     public String getProtocolInfo(String controlUrl) {
         // Returns null for an empty or rejected URL, a transport failure, an HTTP error or an
         // empty Sink element.
-        String dev = String.valueOf(controlUrl == null ? "" : controlUrl);
+        String dev = controlUrl == null ? "" : controlUrl;
         if (dev.isEmpty() || !safeUrl(dev)) return null;
         try {
             // GetProtocolInfo takes no arguments, so an empty inner string produces an action
@@ -477,14 +480,14 @@ public class DlnaCore {
     /** control：Play/Pause/Stop AVTransport 控制 */
     public String control(String deviceUrl, String action) {
         // Lower-casing lets "PLAY" or "Pause" map onto the three supported actions.
-        String a = String.valueOf(action == null ? "" : action).toLowerCase();
+        String a = (action == null ? "" : action).toLowerCase();
         String act; String inner;
         if ("play".equals(a)) { act = "Play"; inner = "<InstanceID>0</InstanceID><Speed>1</Speed>"; }
         else if ("pause".equals(a)) { act = "Pause"; inner = "<InstanceID>0</InstanceID>"; }
         else if ("stop".equals(a)) { act = "Stop"; inner = "<InstanceID>0</InstanceID>"; }
         else return "{\"error\":" + jsonStr("不支持的操作：" + action) + "}";
 
-        String dev = String.valueOf(deviceUrl == null ? "" : deviceUrl);
+        String dev = deviceUrl == null ? "" : deviceUrl;
         if (!safeUrl(dev)) return "{\"error\":\"无效的设备控制地址\"}";
         // Play sends Speed 1 along with InstanceID 0, while Pause and Stop send only InstanceID 0.
         HttpResp r = soap(dev, act, inner, 8000);

@@ -354,13 +354,12 @@ public class LocalFileServer {
                     .getBytes(StandardCharsets.ISO_8859_1));
             out.flush(); s.close(); return;
         }
-        String lengthHdr = "Content-Length: " + body.length + "\r\n";
         out.write((
             "HTTP/1.1 200 OK\r\n"
           + "Content-Type: application/vnd.apple.mpegurl\r\n"
           + "transferMode.dlna.org: Streaming\r\n"
           + "Access-Control-Allow-Origin: *\r\n"
-          + lengthHdr
+          + "Content-Length: " + body.length + "\r\n"
           + "Connection: close\r\n\r\n"
         ).getBytes(StandardCharsets.ISO_8859_1));
         if (!isHead) out.write(body);
@@ -386,9 +385,9 @@ public class LocalFileServer {
             // On any failure the playlist is served unchanged, with segment URLs still pointing
             // upstream.
             if (ip == null) return body;
-            LocalFileServer L = LocalFileServer.get();
-            if (L == null || L.port == 0) return body;
-            String base = "http://" + ip + ":" + L.port + "/" + re.token + "/";
+            LocalFileServer srv = LocalFileServer.get();
+            if (srv == null || srv.port == 0) return body;
+            String base = "http://" + ip + ":" + srv.port + "/" + re.token + "/";
             String[] lines = pl.split("\r?\n");
             StringBuilder sb = new StringBuilder(pl.length() + 256);
             synchronized (re.segMap) {

@@ -134,8 +134,7 @@ public final class RtvExtProbe {
         binding = true;
         try {
             Intent it = new Intent(EXT_ACTION).setPackage(EXT_PKG); // 显式：只认扩展包
-            int flags = Context.BIND_AUTO_CREATE;
-            boolean ok = appCtx.bindService(it, conn, flags);
+            boolean ok = appCtx.bindService(it, conn, Context.BIND_AUTO_CREATE);
             if (!ok) {
                 // Cleared so a later connect can try bindService again.
                 binding = false;
@@ -287,20 +286,20 @@ public final class RtvExtProbe {
             // Cleared first so every outcome below lets a later connect bind again.
             binding = false;
             try {
-                IRtvAiExt asInt = IRtvAiExt.Stub.asInterface(service);
-                if (asInt == null) {
+                IRtvAiExt remote = IRtvAiExt.Stub.asInterface(service);
+                if (remote == null) {
                     ext = null;
                     main.post(() -> notifyBound(false));
                     return;
                 }
                 // 版本护栏：扩展报 apiLevel ≥1 才认，否则视为不可用
-                int api = asInt.apiLevel();
+                int api = remote.apiLevel();
                 if (api < 1) {
                     ext = null;
                     main.post(() -> notifyBound(false));
                     return;
                 }
-                ext = asInt;
+                ext = remote;
                 main.post(() -> notifyBound(true));
             } catch (Throwable e) {
                 ext = null;

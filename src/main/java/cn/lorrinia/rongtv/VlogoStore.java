@@ -248,7 +248,7 @@ final class VlogoStore {
 
     private void runSync() {
         // ok stays false if syncOnce throws.
-        Boolean ok = false;
+        boolean ok = false;
         try {
             ok = syncOnce();
         } catch (Throwable ignore) {
@@ -263,7 +263,7 @@ final class VlogoStore {
                 // vlogoSyncDay, which blocks further syncs for the rest of that day.
                 SharedPreferences.Editor e = sp.edit().putLong("vlogoSyncAt", System.currentTimeMillis())
                         .putString("vlogoSyncTryDay", today);
-                if (Boolean.TRUE.equals(ok)) e.putString("vlogoSyncDay", today);
+                if (ok) e.putString("vlogoSyncDay", today);
                 e.apply();
             } catch (Throwable ignore) {
             }
@@ -297,7 +297,7 @@ final class VlogoStore {
             JSONObject it = items.optJSONObject(i);
             if (it == null) continue;
             int id = it.optInt("id", 0);
-            String h = String.valueOf(it.optString("h", "")).trim();
+            String h = it.optString("h", "").trim();
             if (id <= 0 || h.isEmpty()) continue;
             if (h.equals(oldH.optString(String.valueOf(id), ""))) continue;
             if (download(id)) {
@@ -374,7 +374,7 @@ final class VlogoStore {
             c.setInstanceFollowRedirects(true);
             c.setRequestProperty("User-Agent", ua());
             if (c.getResponseCode() != 200) return false;
-            String ext = extOf(String.valueOf(c.getContentType() == null ? "" : c.getContentType()));
+            String ext = extOf(c.getContentType() == null ? "" : c.getContentType());
             InputStream in = c.getInputStream();
             // The temporary name ends in ".tmp", so both putTo and the cleanup loop below ignore
             // it.
